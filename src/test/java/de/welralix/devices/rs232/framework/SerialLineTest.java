@@ -61,9 +61,13 @@ public class SerialLineTest {
 	}
 
 	static String port(String name) {
-		String ports = System.getProperty("gnu.io.rxtx.SerialPorts");
-		assertTrue("run under stubs/serial-line", ports != null && ports.contains(name));
-		return ports.replaceAll("^(.*:)?([^:]*/" + name + ")(:.*)?$", "$2");
+		for (String port : System.getProperty("gnu.io.rxtx.SerialPorts", "").split(":")) {
+			if (port.endsWith("/" + name)) {
+				return port;
+			}
+		}
+		fail("run under stubs/serial-line");
+		return null;
 	}
 
 	void openDevice() throws Exception {
