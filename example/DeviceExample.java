@@ -36,7 +36,5 @@ public class DeviceExample {
 		}
 		connection.closeConnection();
 		System.out.println("after close -> \"" + connection.send("[remote]\r\n") + "\"");
-		// checkForDevice leaves its executor's threads alive for a minute.
-		System.exit(0);
 	}
 }

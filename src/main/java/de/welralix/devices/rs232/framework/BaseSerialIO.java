@@ -57,9 +57,9 @@ public abstract class BaseSerialIO implements SerialPortEventListener,
 			} catch (NoClassDefFoundError ex) {
 				log.error("Unable to write to port, setting port open to false",
 						ex);
-				// After this, later calls take the not-open branch and return "" without touching
-				// the streams.
-				open = false;
+				// Closes the port, so later calls take the not-open branch and return "" without
+				// touching the streams.
+				closeConnection();
 			} catch (NullPointerException ex) {
 				log.error("It seems that the port : "
 						+ portId.getName()
@@ -126,19 +126,20 @@ public abstract class BaseSerialIO implements SerialPortEventListener,
 			throws IntersektCommunicationException {
 		try {
 
-			// Parity is always PARITY_EVEN and flow control always RTS/CTS on input, whatever the
-			// configuration holds. Speed, data bits and stop bits come from the configuration.
+			// All settings come from the configuration; flow control "NONE" turns it off, any
+			// other value gives RTS/CTS on input.
 			sPort.setSerialPortParams(new Long(serialPortConfiguration.getSpeed()).intValue(),
 					new Long(serialPortConfiguration.getDataBits()).intValue(),
 					new Long(serialPortConfiguration.getStopBits()).intValue(),
-					SerialPort.PARITY_EVEN);
+					serialPortConfiguration.getParity());
 		} catch (UnsupportedCommOperationException e) {
 			throw new IntersektCommunicationException(
 					"Unsupported parameter");
 		}
 
 		try {
-			sPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN);
+			sPort.setFlowControlMode("NONE".equals(serialPortConfiguration.getFlowControl())
+					? SerialPort.FLOWCONTROL_NONE : SerialPort.FLOWCONTROL_RTSCTS_IN);
 		} catch (UnsupportedCommOperationException e) {
 			throw new IntersektCommunicationException(
 					"Unsupported flow control");

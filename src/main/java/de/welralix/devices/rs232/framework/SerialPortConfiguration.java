@@ -232,8 +232,7 @@ public abstract class SerialPortConfiguration implements
 		sPort.getFlowControlMode();
 		try {
 			log.debug("setting connection paramters");
-			// Parity is always PARITY_EVEN and flow control always RTS/CTS on input, whatever the
-			// parity and flowControl fields hold.
+			// Flow control "NONE" turns it off; any other value gives RTS/CTS on input.
 			sPort
 					.setSerialPortParams(
 							new Long(intersektConfiguration.getSpeed())
@@ -241,14 +240,15 @@ public abstract class SerialPortConfiguration implements
 							new Long(intersektConfiguration.getDataBits())
 									.intValue(),
 							new Long(intersektConfiguration.getStopBits())
-									.intValue(), SerialPort.PARITY_EVEN);
+									.intValue(), intersektConfiguration.getParity());
 		} catch (UnsupportedCommOperationException e) {
 			throw new IntersektCommunicationException(
 					"Unsupported parameter");
 		}
 
 		try {
-			sPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN);
+			sPort.setFlowControlMode("NONE".equals(intersektConfiguration.getFlowControl())
+					? SerialPort.FLOWCONTROL_NONE : SerialPort.FLOWCONTROL_RTSCTS_IN);
 		} catch (UnsupportedCommOperationException e) {
 			throw new IntersektCommunicationException(
 					"Unsupported flow control");

@@ -72,11 +72,13 @@ public class SerialPortDetector {
 				serialPortInformation = result.get(5, TimeUnit.SECONDS);
 				if(serialPortInformation.getType() == SerialPortInformation.LINN_MULTIROOM) {
 					log.info("found connected port for: " + port.getName() + " " + config.getClass().getSimpleName());
+					executor.shutdown();
 					return port;
 				}
 
 			} catch (TimeoutException e) {
 				log.error(e);
+				result.cancel(true);
 			} catch (InterruptedException e) {
 				log.error(e);
 			} catch (ExecutionException e) {
@@ -87,6 +89,7 @@ public class SerialPortDetector {
 			log.info("no device detected on " + port.getName());
 		}
 		
+		executor.shutdown();
 		throw new NoPortConnectedException();
 		
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import de.welralix.devices.rs232.service.RS232Configuration;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -70,6 +71,21 @@ public class SerialLineTest {
 		return null;
 	}
 
+	/** True once no thread of an executor's pool is left, after up to 2 s. */
+	static boolean poolThreadsEnd() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			boolean alive = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				alive |= thread.getName().startsWith("pool-");
+			}
+			if (!alive) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
 	void openDevice() throws Exception {
 		connection.setPortId(CommPortIdentifier.getPortIdentifier(port("ttyS-device")));
 		connection.openConnection();
@@ -87,6 +103,20 @@ public class SerialLineTest {
 		CommPortIdentifier found = new SerialPortDetector().checkForDevice(new RS232Configuration());
 		assertEquals(port("ttyS-device"), found.getName());
 		assertTrue(logged.toString(), logged.indexOf("no device detected on " + port("ttyS-silent")) >= 0);
+		assertTrue("the probe threads are left", poolThreadsEnd());
+	}
+
+	@Test
+	public void probeOpensWithConfiguredSettings() throws Exception {
+		RS232Configuration config = new RS232Configuration();
+		config.setSerialPortInformation(new SerialPortInformation(CommPortIdentifier.getPortIdentifier(port("ttyS-device")), -1));
+		config.openConnection();
+		try {
+			assertEquals(SerialPort.PARITY_ODD, config.sPort.getParity());
+			assertEquals(SerialPort.FLOWCONTROL_NONE, config.sPort.getFlowControlMode());
+		} finally {
+			config.closeConnection();
+		}
 	}
 
 	@Test
@@ -108,6 +138,8 @@ public class SerialLineTest {
 	public void sendDataReturnsReplyUntilClosed() throws Exception {
 		openDevice();
 		assertTrue(connection.isOpen());
+		assertEquals(SerialPort.PARITY_ODD, connection.sPort.getParity());
+		assertEquals(SerialPort.FLOWCONTROL_NONE, connection.sPort.getFlowControlMode());
 		assertEquals("[remote]\n\n", connection.send("[remote]\r\n"));
 		connection.closeConnection();
 		assertEquals("", connection.send("[remote]\r\n"));
