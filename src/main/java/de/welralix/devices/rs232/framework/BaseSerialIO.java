@@ -128,9 +128,9 @@ public abstract class BaseSerialIO implements SerialPortEventListener,
 
 			// All settings come from the configuration; flow control "NONE" turns it off, any
 			// other value gives RTS/CTS on input.
-			sPort.setSerialPortParams(new Long(serialPortConfiguration.getSpeed()).intValue(),
-					new Long(serialPortConfiguration.getDataBits()).intValue(),
-					new Long(serialPortConfiguration.getStopBits()).intValue(),
+			sPort.setSerialPortParams(serialPortConfiguration.getSpeed(),
+					serialPortConfiguration.getDataBits(),
+					serialPortConfiguration.getStopBits(),
 					serialPortConfiguration.getParity());
 		} catch (UnsupportedCommOperationException e) {
 			throw new IntersektCommunicationException(

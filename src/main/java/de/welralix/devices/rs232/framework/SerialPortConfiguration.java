@@ -235,12 +235,9 @@ public abstract class SerialPortConfiguration implements
 			// Flow control "NONE" turns it off; any other value gives RTS/CTS on input.
 			sPort
 					.setSerialPortParams(
-							new Long(intersektConfiguration.getSpeed())
-									.intValue(),
-							new Long(intersektConfiguration.getDataBits())
-									.intValue(),
-							new Long(intersektConfiguration.getStopBits())
-									.intValue(), intersektConfiguration.getParity());
+							intersektConfiguration.getSpeed(),
+							intersektConfiguration.getDataBits(),
+							intersektConfiguration.getStopBits(), intersektConfiguration.getParity());
 		} catch (UnsupportedCommOperationException e) {
 			throw new IntersektCommunicationException(
 					"Unsupported parameter");
