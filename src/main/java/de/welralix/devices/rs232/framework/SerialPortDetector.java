@@ -63,8 +63,8 @@ public class SerialPortDetector {
 		for (CommPortIdentifier port : ports) {
 			
 			log.info("start testing port " + port.getName() + " for " + config.getClass().getSimpleName());
-			// Type -1 is NODEVICE until the probe reports otherwise.
-			config.setSerialPortInformation(new SerialPortInformation(port, -1));
+			// NODEVICE until the probe reports otherwise.
+			config.setSerialPortInformation(new SerialPortInformation(port, SerialPortInformation.NODEVICE));
 			Future<SerialPortInformation> result = executor.submit(config);
 			SerialPortInformation serialPortInformation;
 			try {

@@ -109,7 +109,8 @@ public class SerialLineTest {
 	@Test
 	public void probeOpensWithConfiguredSettings() throws Exception {
 		RS232Configuration config = new RS232Configuration();
-		config.setSerialPortInformation(new SerialPortInformation(CommPortIdentifier.getPortIdentifier(port("ttyS-device")), -1));
+		config.setSerialPortInformation(new SerialPortInformation(
+				CommPortIdentifier.getPortIdentifier(port("ttyS-device")), SerialPortInformation.NODEVICE));
 		config.openConnection();
 		try {
 			assertEquals(SerialPort.PARITY_ODD, config.sPort.getParity());
@@ -128,7 +129,7 @@ public class SerialLineTest {
 		} catch (NoPortConnectedException e) {
 		}
 		RS232Configuration config = new RS232Configuration();
-		config.setSerialPortInformation(new SerialPortInformation(connection.getPortId(), -1));
+		config.setSerialPortInformation(new SerialPortInformation(connection.getPortId(), SerialPortInformation.NODEVICE));
 		assertEquals(SerialPortInformation.NODEVICE, config.call().getType());
 		assertTrue(logged.toString(), logged.indexOf("Ownership requested") >= 0);
 		assertTrue(connection.isOpen());
